@@ -165,7 +165,6 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     public void playSong(String command, MediaPlayer mplayer) {
-        startForeground(0, null);
         String uri = "";
         String newuri = "";
         String newtitle = "";
