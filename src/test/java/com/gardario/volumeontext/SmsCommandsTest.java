@@ -107,6 +107,7 @@ public class SmsCommandsTest {
         shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
     }
 
+    // Sends a music message; Android hands each one to the same running MusicService.
     private MusicService playMusic(String body) {
         Intent intent = send(body);
         music = music == null ? Robolectric.buildService(MusicService.class, intent).create()
