@@ -61,7 +61,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         if (playing) {
             mplayer.release();
         }
-
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
 
     }
 
@@ -145,7 +145,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                     }
 
                 } else {
-                    mplayer.reset();
+                    mplayer.release();
                     playing = false;
                 }
 
@@ -191,6 +191,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             }
 
         }
+        cursor.close();
         if (!uri.equals("")) {
             buildNotification(newtitle);
             AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -202,8 +203,11 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
             try {
                 FileInputStream inputStream = new FileInputStream(file);
-                mplayer.setDataSource(inputStream.getFD());
-                inputStream.close();
+                try {
+                    mplayer.setDataSource(inputStream.getFD());
+                } finally {
+                    inputStream.close();
+                }
                 mplayer.prepare();
 
                 mplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -236,6 +240,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mplayer.release();
+                playing = false;
 
             }
 

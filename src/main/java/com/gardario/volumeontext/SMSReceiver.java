@@ -40,7 +40,7 @@ public class SMSReceiver extends BroadcastReceiver {
                                 if(pref.getLong(user+"l", 0)> SystemClock.uptimeMillis()){
                                     pref.edit().remove(user+"l").commit();
                                 }
-                                if (user>=0 && pref.getBoolean(user+"b", true) && (SystemClock.uptimeMillis() - pref.getLong(user+"l", 0)>=pref.getInt(user+"d", 0)*60000||parts[2].equals("q"))){
+                                if (user>=0 && pref.getBoolean(user+"b", true) && (SystemClock.uptimeMillis() - pref.getLong(user+"l", 0)>=pref.getInt(user+"d", 0)*60000||parts.length>2&&parts[2].equals("q"))){
                                     String curr = parts[1];
 
                                     if (curr.equals("volume")) {

@@ -33,6 +33,7 @@ public class SettingAdapter extends ArrayAdapter<Setting> {
         TextView tvName = (TextView) convertView.findViewById(R.id.list_item_setting);
         TextView tvHome = (TextView) convertView.findViewById(R.id.list_item_subsetting);
         Switch togg = (Switch) convertView.findViewById(R.id.list_item_button);
+        togg.setOnCheckedChangeListener(null);
         if(position==0){
             togg.setChecked(pref.getBoolean(user+"r", false));
         }else if (position==1){
@@ -69,10 +70,12 @@ public class SettingAdapter extends ArrayAdapter<Setting> {
         });
         if(!setting.getButton()){
             togg.setVisibility(View.GONE);
+        }else{
+            togg.setVisibility(View.VISIBLE);
         }
         // Populate the data into the template view using the data object
         if (position<=5) {
-            String sourceString = "<font color=\"grey\"<b>Command: </b></font> " + setting.getSubSetting();
+            String sourceString = "<font color=\"grey\"><b>Command: </b></font> " + setting.getSubSetting();
             tvName.setText(setting.getSetting());
             tvHome.setText(Html.fromHtml(sourceString));
         }else{

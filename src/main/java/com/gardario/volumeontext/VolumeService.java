@@ -27,6 +27,7 @@ public class VolumeService extends IntentService {
 		// Initializations
 		int volnum = pref.getInt("Volume",100);	// Default is 100% volume
     	int user = alertIntent.getIntExtra("User",-1);// Get unique user code from received intent, if not present -1
+    	streamnum = -1;
     	
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		

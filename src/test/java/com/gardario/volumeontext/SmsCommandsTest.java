@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -179,9 +180,11 @@ public class SmsCommandsTest {
         playMusic("alpha music moon");
         playMusic("alpha music q red sky");
         assertEquals("Blue Moon", nowPlaying());
+        MediaPlayer finished = music.get().mplayer;
         play(Duration.ofMillis(1200));
         assertEquals("Red Sky", nowPlaying());
         assertTrue(music.get().mplayer.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(finished).getState());
     }
 
     @Test

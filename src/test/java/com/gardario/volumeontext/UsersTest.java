@@ -178,6 +178,10 @@ public class UsersTest {
             assertFalse(keys[i], pref.contains("0" + keys[i]));
             assertTrue(((Switch) list.getAdapter().getView(i, null, list).findViewById(R.id.list_item_button)).isChecked());
         }
+        // A row scrolled off and reused for the next setting keeps its first key.
+        pref.edit().putBoolean("1me", false).commit();
+        list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertTrue(pref.getBoolean("1r", false));
         assertTrue(((TextView) list.getAdapter().getView(4, null, list).findViewById(R.id.list_item_subsetting))
                 .getText().toString().contains("beta music play"));
     }
