@@ -19,14 +19,12 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 
 public class MusicService extends Service implements AudioManager.OnAudioFocusChangeListener {
-    AudioManager.OnAudioFocusChangeListener listener;
     MediaPlayer mplayer;
     boolean playing = false;
     boolean q;
     int length;
     ArrayList<String> queue;
     static boolean first;
-    String title;
     int user;
 
     @Override
@@ -66,7 +64,6 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     public int onStartCommand(Intent intent, int flags, int startid) {
-        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
 
         user = intent.getIntExtra("User", -1);
         if (intent.getStringExtra("command1").equals("q")) {
@@ -154,7 +151,6 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             if (!playing && (pref.getBoolean(user + "s", false) || inside || first)) {
                 first = false;
                 mplayer = new MediaPlayer();
-                AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 playSong(command, mplayer);
                 pref.edit().putLong(user + "l", SystemClock.uptimeMillis()).apply();
 

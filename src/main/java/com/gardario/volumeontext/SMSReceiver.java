@@ -13,14 +13,12 @@ public class SMSReceiver extends BroadcastReceiver {
 
             final SharedPreferences pref = context.getSharedPreferences("MyPref", context.MODE_PRIVATE);
         String t = "open";
-        SharedPreferences.Editor editor = pref.edit();
 
             if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
 
                 Bundle bundle = intent.getExtras();
                 SmsMessage[] msgs = null;
 
-                String str = "SMS From: ";
 
                 if (bundle != null) {
 
@@ -31,7 +29,6 @@ public class SMSReceiver extends BroadcastReceiver {
 
                         for(int i=0; i<msgs.length; i++){
                             msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
-                            str = msgs[i].getOriginatingAddress();
                             t = msgs[i].getMessageBody();
                             String[] parts = t.split("\\s");
                             int user = -1;

@@ -22,7 +22,6 @@ public class SettingAdapter extends ArrayAdapter<Setting> {
 
     public View getView(int position, View convertView, ViewGroup parent){
         SharedPreferences pref = getContext().getSharedPreferences("MyPref", getContext().MODE_PRIVATE);
-        SharedPreferences.Editor editor = pref.edit();
         // Get the data item for this position
         Setting setting = getItem(position);
         // Check if an existing view is being reused, otherwise inflate the view
@@ -52,7 +51,6 @@ public class SettingAdapter extends ArrayAdapter<Setting> {
             @Override
             public void onCheckedChanged(CompoundButton toggleButton, boolean isChecked) {
                 SharedPreferences pref = getContext().getSharedPreferences("MyPref", getContext().MODE_PRIVATE);
-                SharedPreferences.Editor editor = pref.edit();
                 if(curr==0){
                     pref.edit().putBoolean(user+"r", isChecked).apply();
                 }else if(curr==1){

@@ -28,7 +28,6 @@ public class Users extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         final SharedPreferences pref = this.getSharedPreferences("MyPref", this.MODE_PRIVATE);
-        SharedPreferences.Editor editor = pref.edit();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_users);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -136,7 +135,6 @@ public class Users extends AppCompatActivity {
     }
     public void newUser(String password){
         SharedPreferences pref = this.getSharedPreferences("MyPref", this.MODE_PRIVATE);
-        SharedPreferences.Editor editor = pref.edit();
         int curr = pref.getInt("count", 0);
         pref.edit().putInt("count", curr+1).commit();
         pref.edit().putInt(password, curr).apply();
@@ -161,7 +159,6 @@ public class Users extends AppCompatActivity {
                                     ContextMenu.ContextMenuInfo menuInfo) {
         if (v.getId()==R.id.Listview_Users) {
             SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
-            ListView lv = (ListView) v;
             AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
             menu.setHeaderTitle(pref.getString(acmi.position + "p", ""));
             menu.add(Menu.NONE, 0, 0, "Delete");
@@ -186,7 +183,6 @@ public class Users extends AppCompatActivity {
     }
     public void DeleteUser(int user){
         SharedPreferences pref = this.getSharedPreferences("MyPref", this.MODE_PRIVATE);
-        SharedPreferences.Editor editor = pref.edit();
         String password = pref.getString(user+"p", "");
         pref.edit().remove(password).commit();
         pref.edit().remove(user+"p").apply();
@@ -243,14 +239,12 @@ public class Users extends AppCompatActivity {
     }
     public void DisableUser(int user){
         SharedPreferences pref = this.getSharedPreferences("MyPref", this.MODE_PRIVATE);
-        SharedPreferences.Editor editor = pref.edit();
         pref.edit().putBoolean(user+"b", false).commit();
         buildUserArray();
         mUserAdapter.notifyDataSetChanged();
     }
     public void EnableUser(int user){
         SharedPreferences pref = this.getSharedPreferences("MyPref", this.MODE_PRIVATE);
-        SharedPreferences.Editor editor = pref.edit();
         pref.edit().putBoolean(user+"b", true).commit();
         buildUserArray();
         mUserAdapter.notifyDataSetChanged();

@@ -45,7 +45,6 @@ public class YoutubeService extends IntentService {
 	public void watchYoutubeVideo(String id){
 		// Get shared preferences
 		SharedPreferences pref = getSharedPreferences("MyPref", 0);
-		pref.edit();
 		try{
 			// The vnd.youtube scheme targets the YouTube app; if no activity handles it, the catch
 			// opens the watch URL in a browser instead.
