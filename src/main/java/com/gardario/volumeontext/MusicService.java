@@ -89,7 +89,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
         command = command.trim();
         executeCommand(command, q, false);
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     public void executeCommand(String command, boolean q, boolean inside) {
@@ -251,7 +251,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         exit.putExtra("command1", "tog");
         exit.putExtra("User", user);
         PendingIntent pexit = PendingIntent.getService(this, 2, exit, 0);
-        android.support.v7.app.NotificationCompat.Builder notibuild = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder notibuild = new NotificationCompat.Builder(this);
 
         notibuild.setContentIntent(pexit);
 

@@ -73,7 +73,7 @@ public class Users extends AppCompatActivity {
         });
         buildUserArray();
         mUserAdapter.notifyDataSetChanged();
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS)
                     != PackageManager.PERMISSION_GRANTED) {
                 int MY_PERMISSIONS_REQUEST_RECEIVE_SMS = 69;

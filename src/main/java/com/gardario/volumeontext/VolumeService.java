@@ -22,7 +22,7 @@ public class VolumeService extends IntentService {
     @Override
     protected void onHandleIntent(Intent alertIntent) {
     	// Check Sharedpreferences
-		SharedPreferences pref = getSharedPreferences("MyPref", 0);
+		SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
 		
 		// Initializations
 		int volnum = pref.getInt("Volume",100);	// Default is 100% volume

@@ -44,7 +44,7 @@ public class YoutubeService extends IntentService {
 	// Watch youtube video specified
 	public void watchYoutubeVideo(String id){
 		// Get shared preferences
-		SharedPreferences pref = getSharedPreferences("MyPref", 0);
+		SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
 		try{
 			// The vnd.youtube scheme targets the YouTube app; if no activity handles it, the catch
 			// opens the watch URL in a browser instead.
