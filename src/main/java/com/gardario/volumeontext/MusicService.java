@@ -162,9 +162,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
     public void playSong(String command, MediaPlayer mplayer) {
         String uri = "";
-        String newuri = "";
-        String newtitle = "";
-        String bigstring = "{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{";
+        String shortesttitle = "{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{{";
 
 
         ContentResolver contentResolver = getContentResolver();
@@ -177,11 +175,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         while (cursor.moveToNext()) {
 
 
-                if (cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)).length()<=bigstring.length()) {
-                    newuri = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    newtitle = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
-                    uri = newuri;
-                    bigstring = newtitle;
+                if (cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)).length()<=shortesttitle.length()) {
+                    uri = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    shortesttitle = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
 
 
             }
@@ -189,7 +185,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         }
         cursor.close();
         if (!uri.equals("")) {
-            buildNotification(newtitle);
+            buildNotification(shortesttitle);
             AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
             am.requestAudioFocus(MusicService.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             playing = true;

@@ -30,7 +30,7 @@ public class SettingAdapter extends ArrayAdapter<Setting> {
         }
         // Lookup view for data population
         TextView tvName = (TextView) convertView.findViewById(R.id.list_item_setting);
-        TextView tvHome = (TextView) convertView.findViewById(R.id.list_item_subsetting);
+        TextView tvSubSetting = (TextView) convertView.findViewById(R.id.list_item_subsetting);
         Switch togg = (Switch) convertView.findViewById(R.id.list_item_button);
         togg.setOnCheckedChangeListener(null);
         if(position==0){
@@ -75,10 +75,10 @@ public class SettingAdapter extends ArrayAdapter<Setting> {
         if (position<=5) {
             String sourceString = "<font color=\"grey\"><b>Command: </b></font> " + setting.getSubSetting();
             tvName.setText(setting.getSetting());
-            tvHome.setText(Html.fromHtml(sourceString));
+            tvSubSetting.setText(Html.fromHtml(sourceString));
         }else{
             tvName.setText(setting.getSetting());
-            tvHome.setText(setting.getSubSetting());
+            tvSubSetting.setText(setting.getSubSetting());
 
         }
         // Return the completed view to render on screen

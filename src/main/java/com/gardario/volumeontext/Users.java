@@ -45,9 +45,9 @@ public class Users extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     EditText pass = (EditText) ((AlertDialog)dialog).findViewById(R.id.password);
-                    String admin = pass.getText().toString();
-                    if (admin.length()>0){
-                        newUser(admin);
+                    String password = pass.getText().toString();
+                    if (password.length()>0){
+                        newUser(password);
                     }
                 }
             });
